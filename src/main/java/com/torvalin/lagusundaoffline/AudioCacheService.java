@@ -137,7 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     bi.setAction(ACTION_SAVED);
                     bi.addCategory(Intent.CATEGORY_DEFAULT);
                     bi.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(bi);
+                    broadcastManager.sendBroadcast(bi);
                     savingFilename = "";
                     // A load deferred until the save finished runs now.
                     if (pendingFilename != null && pendingFilename.length() > 0) {
@@ -280,7 +280,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         bi.addCategory(Intent.CATEGORY_DEFAULT);
                         bi.putExtra(EXTRA_FROM_URI, fromUri);
                         bi.putExtra(EXTRA_TO_PATH, toPath);
-                        broadcastManager.a(bi);
+                        broadcastManager.sendBroadcast(bi);
                     }
                 }
             }
@@ -425,7 +425,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             bi.setAction(ACTION_ERROR);
                             bi.addCategory(Intent.CATEGORY_DEFAULT);
                             bi.putExtra(EXTRA_FILE, errorMessage);
-                            broadcastManager.a(bi);
+                            broadcastManager.sendBroadcast(bi);
                         } else {
                             broadcastError();
                         }
@@ -503,7 +503,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
               bi.addCategory(Intent.CATEGORY_DEFAULT);
               bi.putExtra(EXTRA_STATUS, status.name());
               bi.putExtra(EXTRA_FILE, filename);
-              broadcastManager.a(bi);
+              broadcastManager.sendBroadcast(bi);
               if (statusListener != null) {
                 statusListener.onStatusChanged(filename, status);
               }
@@ -518,6 +518,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     static int getDefaultCacheSize() {
         return 1024;
+    }
+
+    @Override
+    public void setStatusListener(StatusListener listener) {
+        statusListener = listener;
     }
 
     @Override
@@ -593,6 +598,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     public void onCreate() {
       super.onCreate();
       broadcastManager = LocalBroadcastManager.getInstance(this);
+      NetworkUtil.init(getApplicationContext());
       notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel
@@ -821,6 +827,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     void loadCache(String filename) {
         if (filename == null || filename.length() <= 0 || filename.equals(loadingFilename)) return; // already loading
+        if (filename.equals(savingFilename)) {
+            pendingFilename = filename; // loaded when the save ends
+            return;
+        }
         Intent cacheLoadIntent = new Intent(this, AudioCacheLoader.class);
         cacheLoadIntent.putExtra(EXTRA_FILENAME, filename);
         loadingFilename = filename;
@@ -905,18 +915,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     /**
-     * A URI already queued returns true without a second notification or counter increment. Every
-     * call past that check increments activeDownloads through showForegroundNotification.
+     * A URI already queued returns true without a second notification or counter increment. Only
+     * a call that starts the downloader increments activeDownloads through
+     * showForegroundNotification.
      */
     @Override
     public boolean download(String fromUri, final boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isQueued(fromUri)) {
             return true; // already queued, so just wait
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -962,6 +969,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         unacceptable.add("text/html");
         // A text/html response is not accepted as audio.
         downloadIntent.putStringArrayListExtra("com.torvalin.lagusundaoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showForegroundNotification(notification);
         startService(downloadIntent);
         // Marked as queued only after the downloader has been started.
         addDownloading(fromUri);
@@ -1084,7 +1095,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         bi.setAction(ACTION_LOADED);
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 
     void broadcastCancelled(String filename) {
@@ -1092,7 +1103,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         bi.setAction(ACTION_CANCELLED);
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 
     void broadcastDownloaded(String fromUri, String path) {
@@ -1101,7 +1112,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra(EXTRA_FROM_URI, fromUri);
         bi.putExtra(EXTRA_TO_PATH, path);
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String path) {
@@ -1110,7 +1121,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra(EXTRA_FROM_URI, fromUri);
         bi.putExtra(EXTRA_TO_PATH, path);
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 
     void broadcastDeleted(String filename, String path) {
@@ -1119,7 +1130,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra(EXTRA_FROM_URI, filename);
         bi.putExtra(EXTRA_TO_PATH, path);
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 
     /**
@@ -1130,7 +1141,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         bi.setAction(ACTION_ERROR);
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra(EXTRA_FILE, "");
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 
     void broadcastErrorMessage(String filename, String errorMessage) {
@@ -1139,6 +1150,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         bi.putExtra(EXTRA_FILE, filename);
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 }
