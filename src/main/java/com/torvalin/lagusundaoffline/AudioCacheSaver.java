@@ -22,7 +22,7 @@ public class AudioCacheSaver extends IntentService {
     /**
      * A service started with startForegroundService must go into the foreground.
      */
-    static void startForeground(Service service) {
+    static void enterForeground(Service service) {
         service.startForeground(NOTIFICATION_ID,
                 new NotificationCompat.Builder(service, AudioCacheService.NOTIFICATION_CHANNEL_ID)
                         .setSmallIcon(android.R.drawable.stat_notify_sync)
@@ -32,7 +32,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
+        enterForeground(this);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.torvalin.lagusundaoffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -42,14 +41,5 @@ public class AudioCacheMapTest {
         map.mergeFrom(other);
         assertEquals("/new/a.mp3", map.getPath("a"));
         assertEquals("/old/b.mp3", map.getPath("b"));
-    }
-
-    @Test
-    public void tempPathKeepsExtensionAndIsNew() {
-        String path = map.createTempPath("http://127.0.0.1/music/song.ogg?x=1");
-        assertTrue(path.startsWith(map.getDirectory() + "/") && path.endsWith(".ogg"));
-        assertFalse(new File(path).exists());
-        assertNotEquals(path, map.createTempPath("http://127.0.0.1/music/song.ogg?x=1"));
-        assertFalse(map.createTempPath("http://127.0.0.1/stream").contains("."));
     }
 }

@@ -32,8 +32,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void start() {
-        host.send(AudioCacheService.ACTION_START);
-        client = host.bind();
+        client = host.start();
     }
 
     private int receivers() {

@@ -49,8 +49,7 @@ public class DownloadTest {
             }
         });
         server.start();
-        host.send(AudioCacheService.ACTION_START);
-        client = host.bind();
+        client = host.start();
         client.selectCache("list", false);
         host.settle();
         host.broadcasts.clear();

@@ -71,6 +71,12 @@ class Host {
         send(new Intent(action));
     }
 
+    /** The app starts the service with ACTION_START and binds it. */
+    AudioCacheService start() {
+        send(AudioCacheService.ACTION_START);
+        return bind();
+    }
+
     AudioCacheService service() {
         return controller.get();
     }

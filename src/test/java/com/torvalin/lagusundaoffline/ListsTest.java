@@ -25,8 +25,7 @@ public class ListsTest {
 
     @Before
     public void start() {
-        host.send(AudioCacheService.ACTION_START);
-        client = host.bind();
+        client = host.start();
     }
 
     /** Makes the list current with the song set as given, saved to its file. */
@@ -42,9 +41,8 @@ public class ListsTest {
         saveList("list", SONG, CacheItem.Status.DOWNLOADED);
         host.stop();
         host.controller = null;
-        host.send(AudioCacheService.ACTION_START);
+        client = host.start();
         AudioCacheService.putCacheMap("list", null);
-        client = host.bind();
         client.selectCache("list", false);
         host.settle();
         assertEquals("[LOADED]", host.actions().toString());

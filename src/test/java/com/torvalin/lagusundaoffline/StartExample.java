@@ -34,8 +34,7 @@ public class StartExample {
             }
         }, new IntentFilter(PLAY));
         System.out.println("> start");
-        host.send(AudioCacheService.ACTION_START);
-        client = host.bind();
+        client = host.start();
         report();
         for (String step : System.getProperty("steps", "").split(";")) {
             if (step.trim().isEmpty()) {
