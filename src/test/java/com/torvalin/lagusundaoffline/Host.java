@@ -115,9 +115,14 @@ class Host {
     List<String> actions() {
         List<String> actions = new ArrayList<>();
         for (Intent intent : broadcasts) {
-            actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            actions.add(lastPart(intent.getAction()));
         }
         return actions;
+    }
+
+    /** An action's or extra's name without its package part. */
+    static String lastPart(String name) {
+        return name.substring(name.lastIndexOf('.') + 1);
     }
 
     /** Runs what was started until nothing is left to do: no service, worker or task busy. */

@@ -106,10 +106,10 @@ public class StartExample {
 
     private void report() {
         for (Intent intent : host.broadcasts) {
-            StringBuilder line = new StringBuilder("  broadcast " + intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            StringBuilder line = new StringBuilder("  broadcast " + Host.lastPart(intent.getAction()));
             Bundle extras = intent.getExtras();
             for (String key : extras != null ? extras.keySet() : new ArrayList<String>()) {
-                line.append(' ').append(key.substring(key.lastIndexOf('.') + 1)).append('=').append(extras.get(key));
+                line.append(' ').append(Host.lastPart(key)).append('=').append(extras.get(key));
             }
             System.out.println(line);
         }
