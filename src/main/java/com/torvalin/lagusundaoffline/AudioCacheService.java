@@ -132,7 +132,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 // clear the flag for the save in progress. Once the save ends, in any way, a
                 // deferred load runs.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent bi = new Intent();
                     bi.setAction(ACTION_SAVED);
                     bi.addCategory(Intent.CATEGORY_DEFAULT);
@@ -338,10 +338,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             final Intent serviceIntent = new Intent("com.torvalin.lagusundaoffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, ctx, AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All incoming extras are copied, including the autoplay flag and
-                                // intent, so the updater's SAVED reply can still trigger autoplay.
-                                // The three extras below are then set again with the values
-                                // checked above.
+                                // intent, so the updater's SAVED reply can still trigger autoplay,
+                                // unless it fired above for the current list. The three extras
+                                // below are then set again with the values checked above.
                                 serviceIntent.putExtras(intent.getExtras());
+                            }
+                            if (cache.contains(fromUri)) {
+                                serviceIntent.putExtra(EXTRA_AUTOPLAY, false);
                             }
                             serviceIntent.putExtra("com.torvalin.lagusundaoffline.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                             serviceIntent.putExtra("com.torvalin.lagusundaoffline.extra.KEY", fromUri);
@@ -388,10 +391,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             } else if ("com.torvalin.lagusundaoffline.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (!isCurrentList && !cache.contains(fromUri)) {
+                    if (!isCurrentList && !cache.contains(fromUri) && !isQueued(fromUri)) {
                         // not for this cache
                     } else {
-                        cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                        // A URI queued here for another list is released below, but only a list
+                        // that holds it gets the status.
+                        if (isCurrentList || cache.contains(fromUri)) {
+                            cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                        }
 
                         // For another list's URI that this service never queued, only the status
                         // changes. The counter and the set stay untouched.
@@ -415,16 +422,19 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             } else if ("com.torvalin.lagusundaoffline.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (!isCurrentList && !cache.contains(fromUri)) {
+                    if (!isCurrentList && !cache.contains(fromUri) && !isQueued(fromUri)) {
                         // not for this cache
                     } else {
-                        cache.setStatus(fromUri, CacheItem.Status.ERROR);
+                        if (isCurrentList || cache.contains(fromUri)) {
+                            cache.setStatus(fromUri, CacheItem.Status.ERROR);
+                        }
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent bi = new Intent();
                             bi.setAction(ACTION_ERROR);
                             bi.addCategory(Intent.CATEGORY_DEFAULT);
-                            bi.putExtra(EXTRA_FILE, errorMessage);
+                            bi.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            bi.putExtra(EXTRA_FILE, fromUri);
                             broadcastManager.sendBroadcast(bi);
                         } else {
                             broadcastError();
@@ -460,6 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private String savingFilename;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloads;
     private NotificationCompat.Builder notificationBuilder;
     private Set<String> downloadingSet;
@@ -684,7 +695,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             }
             boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
             // With onlyIfChanged, a save happens only if a status changed after the last completed
-            // save.
+            // save began.
             if (!onlyIfChanged || hasChangedSinceSave()) {
                 saveCache(filename);
             }
@@ -762,8 +773,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     /**
-     * Both are wall-clock millis. lastSaveTime moves only when a save completes, so a change
-     * within the same millisecond as the save counts as saved.
+     * Both are wall-clock millis. lastSaveTime moves only when a save completes, to the time that
+     * save started, so a change made while it ran still counts as unsaved, and one within the
+     * same millisecond as its start counts as saved.
      */
     private boolean hasChangedSinceSave() {
         return lastChangeTime > lastSaveTime;
@@ -790,6 +802,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // Set before the saver starts, so a repeated request that arrives meanwhile is rejected by
         // the check above.
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, cacheSaveIntent);
     }
 
@@ -996,14 +1009,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             return false;
         }
         final String path = cache.getPath(filename);
+        final AudioCacheMap map = cache; // still set when the task ends after onDestroy
         if (path != null && path.length() > 0) {
           if (new File(path).exists()) {
               FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                 @Override
                 public void onComplete(boolean success) {
                     if (success) {
-                        cache.setReady(filename, false);
-                        cache.setStatus(filename, CacheItem.Status.READY);
+                        map.setReady(filename, false);
+                        map.setStatus(filename, CacheItem.Status.READY);
                         broadcastDeleted(filename, path);
                       }
                     else {

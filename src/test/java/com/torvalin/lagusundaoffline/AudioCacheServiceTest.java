@@ -92,6 +92,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteEndingAfterStopIsStillReported() throws IOException {
+        File file = songFile();
+        assertTrue(client.delete(SONG));
+        host.stop();
+        assertFalse(file.exists());
+        assertTrue(host.actions().contains("DELETED"));
+    }
+
+    @Test
     public void deleteBranches() throws IOException {
         assertFalse("not cached", client.delete("http://127.0.0.1/other.mp3"));
 

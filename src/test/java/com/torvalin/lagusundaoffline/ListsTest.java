@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +99,27 @@ public class ListsTest {
         assertEquals(path, first.getPath("http://127.0.0.1:1/song.mp3"));
         assertEquals(CacheItem.Status.DOWNLOADED, first.getItem("http://127.0.0.1:1/song.mp3").status);
         assertFalse(host.inForeground());
+    }
+
+    @Test
+    public void downloadFailingOrCancelledAfterSwitchIsReleased() {
+        String failing = "http://127.0.0.1:1/failing.mp3"; // nothing listens there
+        client.selectCache("first", false);
+        host.settle();
+        client.download(failing, false, false, null);
+        client.selectCache("second", false);
+        host.settle();
+        assertTrue(host.actions().contains("ERROR"));
+        assertFalse(client.isQueued(failing) || client.hasItem(failing) || host.inForeground());
+
+        client.selectCache("first", false);
+        client.download(SONG, false, false, null);
+        client.selectCache("second", false);
+        Intent request = shadowOf(host.app).getNextStartedService();
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(
+                new Intent("com.torvalin.lagusundaoffline.FileDownloader.broadcast.CANCELLED").putExtras(request));
+        host.settle();
+        assertFalse(client.isQueued(SONG) || client.hasItem(SONG) || host.inForeground());
     }
 
     @Test
