@@ -20,17 +20,17 @@ public interface AudioCacheInterface {
 
     boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
-    boolean delete(String filename);
+    boolean delete(String fromUri);
 
-    CacheItem getItem(String filename);
+    CacheItem getItem(String fromUri);
 
-    boolean hasItem(String filename);
+    boolean hasItem(String fromUri);
 
-    boolean isDownloaded(String filename);
+    boolean isDownloaded(String fromUri);
 
-    String getItemPath(String filename);
+    String getItemPath(String fromUri);
 
-    String getItemFile(String filename);
+    String getItemFile(String fromUri);
 
     String getCachePath();
 }

@@ -23,7 +23,7 @@ import java.util.UUID;
  */
 public class AudioCacheMap {
     public interface CacheDeleteListener {
-        void onCacheDeleted(String filename, String path, boolean deleted);
+        void onCacheDeleted(String fromUri, String path, boolean deleted);
     }
 
     public static final AudioCacheMap EMPTY_CACHE = new AudioCacheMap(0, null);

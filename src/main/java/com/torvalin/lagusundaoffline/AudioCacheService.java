@@ -35,12 +35,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 boolean doMerge = intent.getBooleanExtra("com.torvalin.lagusundaoffline.extra.MERGE_AND_DELETE", false);
                 if (filename != null && filename.length() > 0) {
                     if (doMerge) {
-                        boolean shouldDelete = false;
+                        boolean merged = false;
                         // merge only if the loaded list is not the current list
                         if (filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap newCache = getCacheMap(filename);
                             if (newCache != null) {
-                                shouldDelete = true;
+                                merged = true;
                                 if (newCache != null) {
                                     newCache.deleteCallback = deleteCallback;
                                     newCache.statusCallback = statusCallback;
@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                 }
                             }
                         }
-                        if (shouldDelete) {
+                        if (merged) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
@@ -306,7 +306,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         // after the removal. Only downloads for the current list or ones this
                         // service queued count against activeDownloads, so a finished download for
                         // another list does not end the foreground state early.
-                        boolean stopForeground = isCurrentList || isQueued(fromUri);
+                        boolean counted = isCurrentList || isQueued(fromUri);
                         if (downloadingSet != null) {
                             downloadingSet.remove(fromUri);
                             if (downloadingSet.isEmpty()) {
@@ -314,7 +314,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             }
                         }
                         broadcastDownloaded(fromUri, toPath);
-                        if (stopForeground) {
+                        if (counted) {
                             activeDownloads -= 1;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -402,8 +402,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
                         // For another list's URI that this service never queued, only the status
                         // changes. The counter and the set stay untouched.
-                        boolean stopForeground = isCurrentList || isQueued(fromUri);
-                        if (stopForeground) {
+                        boolean counted = isCurrentList || isQueued(fromUri);
+                        if (counted) {
                             if (downloadingSet != null) {
                                 downloadingSet.remove(fromUri);
                                 if (downloadingSet.isEmpty()) {
@@ -439,8 +439,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         } else {
                             broadcastError();
                         }
-                        boolean stopForeground = isCurrentList || isQueued(fromUri);
-                        if (stopForeground) {
+                        boolean counted = isCurrentList || isQueued(fromUri);
+                        if (counted) {
                             if (downloadingSet != null) {
                                 downloadingSet.remove(fromUri);
                                 if (downloadingSet.isEmpty()) {
@@ -483,12 +483,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private AudioCacheMap.CacheDeleteListener deleteCallback = new AudioCacheMap.CacheDeleteListener() {
         @Override
-        public void onCacheDeleted(String filename, String path, boolean deleted) {
+        public void onCacheDeleted(String fromUri, String path, boolean deleted) {
             if (deleted) {
-                broadcastDeleted(filename, path);
+                broadcastDeleted(fromUri, path);
             }
             else {
-                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -506,17 +506,17 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private StatusListener statusCallback = new StatusListener() {
         @Override
-        public void onStatusChanged(String filename, final CacheItem.Status status) {
+        public void onStatusChanged(String fromUri, final CacheItem.Status status) {
               lastChangeTime = System.currentTimeMillis();
               // broadcast message of status change
               Intent bi = new Intent();
               bi.setAction(ACTION_STATUS_CHANGE);
               bi.addCategory(Intent.CATEGORY_DEFAULT);
               bi.putExtra(EXTRA_STATUS, status.name());
-              bi.putExtra(EXTRA_FILE, filename);
+              bi.putExtra(EXTRA_FILE, fromUri);
               broadcastManager.sendBroadcast(bi);
               if (statusListener != null) {
-                statusListener.onStatusChanged(filename, status);
+                statusListener.onStatusChanged(fromUri, status);
               }
         }
     };
@@ -537,7 +537,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 
@@ -998,17 +998,17 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      * changes only if that succeeds.
      */
     @Override
-    public boolean delete(final String filename) {
-        if (cache == null || filename == null || filename.length() <= 0) {
+    public boolean delete(final String fromUri) {
+        if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
         if (!NetworkUtil.isNetworkAvailable()) {
             return false;
         }
-        if (!cache.isCached(filename)) {
+        if (!cache.isCached(fromUri)) {
             return false;
         }
-        final String path = cache.getPath(filename);
+        final String path = cache.getPath(fromUri);
         final AudioCacheMap map = cache; // still set when the task ends after onDestroy
         if (path != null && path.length() > 0) {
           if (new File(path).exists()) {
@@ -1016,12 +1016,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 @Override
                 public void onComplete(boolean success) {
                     if (success) {
-                        map.setReady(filename, false);
-                        map.setStatus(filename, CacheItem.Status.READY);
-                        broadcastDeleted(filename, path);
+                        map.setReady(fromUri, false);
+                        map.setStatus(fromUri, CacheItem.Status.READY);
+                        broadcastDeleted(fromUri, path);
                       }
                     else {
-                        broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                       }
                   }
               });
@@ -1029,8 +1029,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
           }
           else {
               // The file is already gone, so the item is reset at once without a delete task.
-              cache.setReady(filename, false);
-              cache.setStatus(filename, CacheItem.Status.READY);
+              cache.setReady(fromUri, false);
+              cache.setStatus(fromUri, CacheItem.Status.READY);
           }
         }
         return true;
@@ -1040,28 +1040,28 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      * These accessors return neutral values after onDestroy has set cache to null.
      */
     @Override
-    public CacheItem getItem(String filename) {
-        return cache != null ? cache.getItem(filename) : CacheItem.emptyItem();
+    public CacheItem getItem(String fromUri) {
+        return cache != null ? cache.getItem(fromUri) : CacheItem.emptyItem();
     }
 
     @Override
-    public boolean hasItem(String filename) {
-        return cache != null ? cache.contains(filename) : false;
+    public boolean hasItem(String fromUri) {
+        return cache != null ? cache.contains(fromUri) : false;
     }
         
     @Override
-    public boolean isDownloaded(String filename) {
-        return cache != null ? cache.isCached(filename) : false;
+    public boolean isDownloaded(String fromUri) {
+        return cache != null ? cache.isCached(fromUri) : false;
     }
 
     @Override
-    public String getItemPath(String filename) {
-        return cache != null ? cache.getPath(filename) : "";
+    public String getItemPath(String fromUri) {
+        return cache != null ? cache.getPath(fromUri) : "";
     }
 
     @Override
-    public String getItemFile(String filename) {
-        return cache != null ? cache.getFileName(filename) : "";
+    public String getItemFile(String fromUri) {
+        return cache != null ? cache.getFileName(fromUri) : "";
     }
 
     @Override
@@ -1138,11 +1138,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         broadcastManager.sendBroadcast(bi);
     }
 
-    void broadcastDeleted(String filename, String path) {
+    void broadcastDeleted(String fromUri, String path) {
         Intent bi = new Intent();
         bi.setAction(ACTION_DELETED);
         bi.addCategory(Intent.CATEGORY_DEFAULT);
-        bi.putExtra(EXTRA_FROM_URI, filename);
+        bi.putExtra(EXTRA_FROM_URI, fromUri);
         bi.putExtra(EXTRA_TO_PATH, path);
         broadcastManager.sendBroadcast(bi);
     }
@@ -1158,12 +1158,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         broadcastManager.sendBroadcast(bi);
     }
 
-    void broadcastErrorMessage(String filename, String errorMessage) {
+    void broadcastErrorMessage(String fromUri, String errorMessage) {
         Intent bi = new Intent();
         bi.setAction(ACTION_ERROR);
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        bi.putExtra(EXTRA_FILE, filename);
+        bi.putExtra(EXTRA_FILE, fromUri);
         broadcastManager.sendBroadcast(bi);
     }
 }

@@ -16,7 +16,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheMapTest {
     private final List<String> dropped = new ArrayList<>();
-    private final AudioCacheMap map = new AudioCacheMap(2, (filename, path, deleted) -> dropped.add(filename + " " + deleted));
+    private final AudioCacheMap map = new AudioCacheMap(2, (fromUri, path, deleted) -> dropped.add(fromUri + " " + deleted));
 
     @Test
     public void leastRecentlyUsedGoesFirstAndItsFileWithIt() throws IOException {

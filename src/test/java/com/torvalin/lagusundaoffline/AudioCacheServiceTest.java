@@ -60,7 +60,7 @@ public class AudioCacheServiceTest {
     @Test
     public void boundClientReadsAndSetsItems() {
         final List<String> heard = new ArrayList<>();
-        client.setStatusListener((filename, status) -> heard.add(filename + " " + status));
+        client.setStatusListener((fromUri, status) -> heard.add(fromUri + " " + status));
         client.setItemStatusAt(SONG, 3, CacheItem.Status.QUEUED);
         client.setItemProgress(SONG, 40);
         client.setItemReady(SONG, true);
