@@ -55,14 +55,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                 }
                                 //delete cache file
                                 File cacheFile = getFileStreamPath(filename);
-                                String cacheDirectory = cacheFile.getAbsolutePath();
                                 if (cacheFile.exists()) {
                                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public void onComplete(boolean success) {
                                         }
                                     });
-                                    task.execute(cacheDirectory);
+                                    task.execute(cacheFile.getAbsolutePath());
                                 }
                                 // The merged-in file is flagged as not found in preferences and
                                 // deleted from disk, so it is merged only once.
@@ -334,8 +333,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             || toPath == null || toPath.isEmpty()) {
                             // something wrong
                         } else {
-                            Context ctx = getApplicationContext();
-                            final Intent serviceIntent = new Intent("com.torvalin.lagusundaoffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, ctx, AudioCacheUpdater.class);
+                            final Intent serviceIntent = new Intent("com.torvalin.lagusundaoffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All incoming extras are copied, including the autoplay flag and
                                 // intent, so the updater's SAVED reply can still trigger autoplay,
@@ -783,7 +781,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private void saveCurrentCache() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             saveCache(currentFilename, cache);
         }
     }
@@ -900,8 +897,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            Context context = getApplicationContext();
-            notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -961,8 +957,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         cacheDir.mkdirs();
         // The temp path is stored in the map before it is sent, so the path in the intent matches
         // the map entry.
-        String cacheFilename = cache.createTempPath(fromUri);
-        cache.setPath(fromUri, cacheFilename);
+        cache.setPath(fromUri, cache.createTempPath(fromUri));
         downloadIntent.putExtra(EXTRA_FROM_URI, fromUri);
         downloadIntent.putExtra(EXTRA_TO_PATH, cache.getPath(fromUri));
         downloadIntent.putExtra("com.torvalin.lagusundaoffline.extra.ACCEPT_HEADER", "audio/*");
