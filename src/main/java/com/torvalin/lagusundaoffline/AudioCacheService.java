@@ -41,18 +41,16 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             AudioCacheMap newCache = getCacheMap(filename);
                             if (newCache != null) {
                                 merged = true;
-                                if (newCache != null) {
-                                    newCache.deleteCallback = deleteCallback;
-                                    newCache.statusCallback = statusCallback;
-                                    if (newCache != cache && cache != null) {
-                                        newCache.mergeFrom(cache);
-                                    }
-                                    cache = newCache;
-                                    // The merged map is registered under the current list's name
-                                    // and becomes the active cache. The loaded file's own entry is
-                                    // dropped from cacheMaps below.
-                                    putCacheMap(currentFilename, cache);
+                                newCache.deleteCallback = deleteCallback;
+                                newCache.statusCallback = statusCallback;
+                                if (newCache != cache && cache != null) {
+                                    newCache.mergeFrom(cache);
                                 }
+                                cache = newCache;
+                                // The merged map is registered under the current list's name
+                                // and becomes the active cache. The loaded file's own entry is
+                                // dropped from cacheMaps below.
+                                putCacheMap(currentFilename, cache);
                                 //delete cache file
                                 File cacheFile = getFileStreamPath(filename);
                                 if (cacheFile.exists()) {
@@ -820,14 +818,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             putCacheMap(filename, cache);
             loadCache(filename);
         } else {
-            if (newCache != null) {
-                newCache.deleteCallback = deleteCallback;
-                newCache.statusCallback = statusCallback;
-                if (mergeCurrent && cache != null && newCache != cache) {
-                    newCache.mergeFrom(cache);
-                }
-                cache = newCache;
+            newCache.deleteCallback = deleteCallback;
+            newCache.statusCallback = statusCallback;
+            if (mergeCurrent && cache != null && newCache != cache) {
+                newCache.mergeFrom(cache);
             }
+            cache = newCache;
         }
         currentFilename = filename;
     }
