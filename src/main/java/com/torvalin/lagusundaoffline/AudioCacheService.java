@@ -426,12 +426,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         }
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent bi = new Intent();
-                            bi.setAction(ACTION_ERROR);
-                            bi.addCategory(Intent.CATEGORY_DEFAULT);
-                            bi.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-                            bi.putExtra(EXTRA_FILE, fromUri);
-                            broadcastManager.sendBroadcast(bi);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
